@@ -223,8 +223,8 @@ public class JSBridge {
 
                     // Keys userid, token and userName are what JS reads, delivered under the
                     // "getUserVo" callback name.
-                    data.put("userid",mMainActivity.userInfoVo.getUid());
-                    data.put("token",mMainActivity.userInfoVo.getToken());
+                    data.put("userid",mMainActivity.userInfoVo.getUserId());
+                    data.put("token",mMainActivity.userInfoVo.getIdToken());
                     data.put("userName",mMainActivity.userInfoVo.getUserName());
                 } catch (JSONException e) {
                     e.printStackTrace();

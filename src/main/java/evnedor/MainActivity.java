@@ -80,8 +80,8 @@ public class MainActivity extends Activity {
             }
         }
 
-        // YX 应用 ID
-        YXSDK.INSTANCE.init(getApplicationContext(), 0L, "https://www.obvira.com");
+        // YX 应用 ID 与服务器地址：res/values/yxsdk_config.xml
+        YXSDK.INSTANCE.init(getApplicationContext());
 
         debugLogWindow = new DebugLogWindow(this);
     }
@@ -134,6 +134,7 @@ public class MainActivity extends Activity {
                 userInfoVo.setUserName("");
                 userInfoVo.setIdToken(result.getCode());
                 JSBridge.sendUserVoToJs();
+                reportUserInfoToServer(String.valueOf(result.getUserId()), "", "");
             }
 
             @Override
