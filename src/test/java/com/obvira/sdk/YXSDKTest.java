@@ -102,7 +102,10 @@ public class YXSDKTest {
         after("type 2 alice");
         after("type 3 other");
         assertTrue(after("tap 4").contains("账号已存在"));
-        assertEquals(List.of("error 账号已存在"), got.calls);
+        after("type 2 amy");
+        after("tap 5");
+        assertEquals(List.of("error 账号已存在", "ok 10002"), got.calls);
+        assertTrue(start.top() instanceof MainActivity);
     }
 
     @Test
