@@ -131,7 +131,7 @@ public class Start {
                     items.get(Integer.parseInt(w[1]) - 1).performClick();
                     break;
                 case "back":
-                    View focused = windows().stream().filter(v -> v == v.getRootView() && v.getClass()
+                    View focused = windows().stream().filter(v -> v.getClass()
                             .getSimpleName().equals("DecorView")).reduce((a, b) -> b).orElseThrow();
                     focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -14,7 +14,6 @@ import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.concurrent.thread
 import org.json.JSONObject
 
 open class YXLoginActivity : Activity() {
@@ -73,20 +72,17 @@ open class YXLoginActivity : Activity() {
         setContentView(root)
     }
 
-    /** 后台线程请求，结果回到主线程：成功交给 YXSDK.onAuthSuccess 并关闭；失败显示服务器的提示并回调 onError。 */
+    /** 成功交给 YXSDK.onAuthSuccess 并关闭；失败显示服务器的提示并回调 onError。 */
     private fun submit(account: String, password: String, onFail: (String) -> Unit) {
         val body = JSONObject().put("game_id", YXSDK.gameId).put("account", account).put("password", password)
-        thread {
-            val result = runCatching { YXApiClient.post(YXSDK.apiBase, apiPath, body, "") }
-            runOnUiThread {
-                result.onSuccess { r ->
-                    YXSDK.onAuthSuccess(r.getLong("user_id"), r.getString("code"), r.getString("access_token"))
-                    finish()
-                }.onFailure { e ->
-                    val message = e.message ?: "${actionText}失败"
-                    onFail(message)
-                    YXSDK.loginCallback?.onError(message)
-                }
+        YXApiClient.postAsync(apiPath, body, "") { result ->
+            result.onSuccess { r ->
+                YXSDK.onAuthSuccess(r.getLong("user_id"), r.getString("code"), r.getString("access_token"))
+                finish()
+            }.onFailure { e ->
+                val message = e.message ?: "${actionText}失败"
+                onFail(message)
+                YXSDK.loginCallback?.onError(message)
             }
         }
     }

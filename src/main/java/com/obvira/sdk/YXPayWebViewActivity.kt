@@ -10,7 +10,6 @@ import android.app.Activity
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class YXPayWebViewActivity : Activity() {
@@ -41,15 +40,12 @@ class YXPayWebViewActivity : Activity() {
         }
     }
 
-    /** 后台线程请求，结果回到主线程；失败交给支付回调的 onError 并关闭页面。 */
+    /** 失败交给支付回调的 onError 并关闭页面。 */
     private fun request(path: String, body: JSONObject, onOk: (JSONObject) -> Unit) {
-        thread {
-            val result = runCatching { YXApiClient.post(YXSDK.apiBase, path, body, YXSDK.accessToken) }
-            runOnUiThread {
-                result.onSuccess(onOk).onFailure { e ->
-                    YXSDK.payCallback?.onError(e.message ?: "支付失败")
-                    finish()
-                }
+        YXApiClient.postAsync(path, body, YXSDK.accessToken) { result ->
+            result.onSuccess(onOk).onFailure { e ->
+                YXSDK.payCallback?.onError(e.message ?: "支付失败")
+                finish()
             }
         }
     }
