@@ -170,10 +170,10 @@ public class MainActivity extends Activity {
 
         SharedPreferences pfs = PreferenceManager.getDefaultSharedPreferences(this);
         String gameUrl = pfs.getString("gameUrl", "");
-        if (gameUrl == "") {
+        if (gameUrl.isEmpty()) {
             SharedPreferences.Editor editor = pfs.edit();
-            gameUrl = "http://res.example/seas/seasGoogleAndroidOutWeb/index.js";
-            editor.putString("gameUrl", "http://res.example/seas/seasGoogleAndroidOutWeb/index.js");
+            gameUrl = "https://res.example/seas/seasGoogleAndroidOutWeb/index.js";
+            editor.putString("gameUrl", "https://res.example/seas/seasGoogleAndroidOutWeb/index.js");
             editor.commit();
         }
         mPlugin.game_plugin_set_option("gameUrl", gameUrl);
@@ -435,6 +435,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isLoad) {
+            mPlugin.game_plugin_onDestroy();
+        }
         if (debugLogWindow != null) debugLogWindow.destroy();
     }
 

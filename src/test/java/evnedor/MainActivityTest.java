@@ -24,7 +24,7 @@ import host.Start;
 /** The game shell's jobs, driven as the host and the game's JS drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String DEFAULT_URL = "http://res.example/seas/seasGoogleAndroidOutWeb/index.js";
+    private static final String DEFAULT_URL = "https://res.example/seas/seasGoogleAndroidOutWeb/index.js";
     private final Start start = new Start();
     private MainActivity activity;
 

@@ -18,4 +18,6 @@ public interface IPlugin {
     void game_plugin_onPause();
 
     void game_plugin_onResume();
+
+    void game_plugin_onDestroy();
 }

@@ -72,4 +72,9 @@ public class GameEngine implements IPlugin {
     public void game_plugin_onResume() {
         System.out.println("engine: resume");
     }
+
+    @Override
+    public void game_plugin_onDestroy() {
+        System.out.println("engine: destroy");
+    }
 }
