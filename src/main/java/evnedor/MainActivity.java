@@ -220,9 +220,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 try {
-                    String SDK = Build.VERSION.SDK;
-                    String sdkVersionStr = SDK;
-                    int sdkVersion = Integer.valueOf(sdkVersionStr).intValue();
+                    int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
                     Intent intent;
                     if (sdkVersion > 10) {
                         intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
@@ -232,7 +230,7 @@ public class MainActivity extends Activity {
                                 new ComponentName("com.android.settings", "com.android.settings.WirelessSettings"));
                         intent.setAction(Intent.ACTION_VIEW);
                     }
-                    ((Activity) context).startActivityForResult(intent, networkType);
+                    activity.startActivityForResult(intent, networkType);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -243,7 +241,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                ((Activity) context).finish();
+                activity.finish();
             }
         });
         AlertDialog alertDialog = builder.create();
@@ -285,8 +283,7 @@ public class MainActivity extends Activity {
      */
     public int getBattery() {
         BatteryManager batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
-        int battery = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return battery;
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     @Override
@@ -327,9 +324,8 @@ public class MainActivity extends Activity {
 
     public String getKeyShare(String key, String defaultValue) {
         try {
-            String pref = PreferenceManager.getDefaultSharedPreferences(this)
+            return PreferenceManager.getDefaultSharedPreferences(this)
                     .getString(key, defaultValue);
-            return pref;
         } catch (Exception e) {
             Log.e(TAG, "getKeyShare 失败", e);
         }
@@ -414,17 +410,16 @@ public class MainActivity extends Activity {
         }
         mReportedEmails.add(dedupeKey);
 
-        final String key = dedupeKey;
         ApiClient.reportUserInfo(this, uid,
                 nickname != null ? nickname : "",
                 email != null ? email : "",
                 response -> {
-                    setKeyShare(USER_REPORT_PREFIX + key, "1");
-                    Log.d(TAG, "玩家信息上报成功: " + key);
+                    setKeyShare(USER_REPORT_PREFIX + dedupeKey, "1");
+                    Log.d(TAG, "玩家信息上报成功: " + dedupeKey);
                 },
                 error -> {
-                    mReportedEmails.remove(key);
-                    Log.e(TAG, "玩家信息上报失败: " + key + ", " + error);
+                    mReportedEmails.remove(dedupeKey);
+                    Log.e(TAG, "玩家信息上报失败: " + dedupeKey + ", " + error);
                 });
     }
 
