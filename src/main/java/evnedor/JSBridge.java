@@ -121,7 +121,7 @@ public class JSBridge {
                     double price = productPrice.isEmpty() ? 0 : Double.parseDouble(productPrice);
 
                     // 生成订单ID
-                    String orderID = java.util.UUID.randomUUID().toString();
+                    String orderID = UUID.randomUUID().toString();
 
                     YXPayParams payParams = new YXPayParams(
                             productId2,        // 商品ID
@@ -146,7 +146,7 @@ public class JSBridge {
                             // other status, including null, is reported to JS as failure (2).
                             int resultCode = "completed".equals(result.getStatus()) || "paid".equals(result.getStatus()) ? 1 : 2;
                             DebugLogWindow.log("JSBridge", "支付结果 orderId=" + result.getOrderId() + " status=" + result.getStatus());
-                            payResult(resultCode == 1 ? 1 : 2);
+                            payResult(resultCode);
                         }
 
                         @Override
