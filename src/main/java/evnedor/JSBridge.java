@@ -2,6 +2,7 @@ package evnedor;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -410,13 +411,13 @@ public class JSBridge {
 
     public static void setClipboard(String text)
     {
-        ClipboardManager clipboard = (ClipboardManager) mMainActivity.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("Label", text));
     }
 
     public static void getClipboard(String data)
     {
-        ClipboardManager clipboard = (ClipboardManager) mMainActivity.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) mMainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData primaryClip;
         CharSequence text;
         if (clipboard.hasPrimaryClip() && (primaryClip = clipboard.getPrimaryClip()) != null
